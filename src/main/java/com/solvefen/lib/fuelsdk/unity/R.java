@@ -1,0 +1,4 @@
+package com.solvefen.lib.fuelsdk.unity;
+
+public final class R {
+}
