@@ -2,7 +2,7 @@ package com.solvefen.lib.propeller;
 
 import android.os.Bundle;
 
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.util.HashMap;
 import java.util.Map;
