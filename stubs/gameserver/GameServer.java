@@ -5,10 +5,26 @@
  *
  * Endpoints (paths below the base URL):
  *   /api/v1/...   Fuel API, JSON {success, result | errorcode}      (FuelApiRoutes)
+ *       GET  /api/v1/games/<gid>/config?secret=            game config (the first secret seen registers the game)
+ *       POST /api/v1/games/  gid, secret, pid, oldToken     token renewal
+ *       POST /api/v1/users/login  gid, secret, deviceId, provider, id, [nickname, avatarURL]
+ *       POST /api/v1/users/<uid>  nickname, avatarURL       (auth = authuser, authtoken, authgame)
+ *       GET  /api/v1/users/<uid>/values                     dynamics result: fuelData, gameData (auth)
+ *       GET  /api/v1/users/<uid>/virtualgoods               goods held under a new transaction (auth)
+ *       POST /api/v1/users/<uid>/virtualgoods/<tx>  success, [goods]   consume or give back (auth)
+ *       GET  /api/v1/users/<uid>/challengecounts            players ahead in today's tournament (auth)
+ *       POST /api/v1/matches  tournamentID, matchID, score  (auth)
+ *       GET  /api/v1/tournaments/current?gid=&language=
+ *       GET  /api/v1/avatars?gid=
+ *       POST /api/v1/devices  gid, deviceId, token, pushEnabled;   GET /api/v1/devices?gid=&deviceId=
  *   /compete      the compete page                                   (FuelApiRoutes)
- *   /cdn/...      engine scripts and localization files             (CdnRoutes)
- *   /analytics/track   analytics events                             (CdnRoutes)
- *   /pnote/...    PNote push                                         (PnoteRoutes)
+ *       GET  /compete?gid=&language=&login=&invite=&share=[&authuser=&authtoken=]
+ *   /cdn/dynamics/coreV1.js, /cdn/ignite/coreV1.js   engine scripts, JSON {success, result: script}  (CdnRoutes)
+ *   /cdn/localization/<gameId>.json   localization file computed from the game id  (CdnRoutes)
+ *   /analytics/track   POST data (base64 JSON {events}) + token (MD5 of data and salt); events kept  (CdnRoutes)
+ *   /pnote/register  POST app_id, secret, guid, platform, package   register a user  (PnoteRoutes)
+ *   /pnote/send      POST app_id, secret, guid, to (ids), message, extra -> delivered/unknown ids  (PnoteRoutes)
+ *   /pnote/messages  GET app_id, secret, guid   the user's messages  (PnoteRoutes)
  */
 package gameserver;
 

@@ -157,8 +157,8 @@ public class fuellocalization {
                             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "New localization file " + remoteFilename + " cached");
                             fuellocalization.sharedInstance().isDownloading = false;
                             // The previous file is deleted only after the new path has been
-                            // stored, so the stored entry never points at a deleted file.
-                            if (localizationFilename != null) {
+                            // stored, and only when it is not the file just downloaded.
+                            if (localizationFilename != null && !localizationFilename.equals(item.destinationFile().getAbsolutePath())) {
                                 File fileToDelete = new File(localizationFilename);
                                 boolean result = fileToDelete.delete();
                                 if (!result) {

@@ -342,7 +342,7 @@ public final class CloudInterface {
                     return false;
                 }
 
-                Status openSnapshotStatus = openSnapshotResult.getStatus(); // Hopefully we never get null here, but who really knows.
+                com.google.android.gms.common.api.Status openSnapshotStatus = openSnapshotResult.getStatus(); // Hopefully we never get null here, but who really knows.
                 if(openSnapshotStatus != null) {
 
                     if(openSnapshotStatus.isSuccess()) {
