@@ -401,11 +401,24 @@ final class FuelApiRoutes {
         return device;
     }
 
+    /** The scheme of the commands the page answers through: the app's PropellerSDKConstant.FUEL_URL_SCHEME. */
+    private static final String HOST_SCHEME = hostScheme();
+
+    private static String hostScheme() {
+        try {
+            java.lang.reflect.Field field = Class.forName("com.solvefen.lib.propeller.PropellerSDKConstant").getField("FUEL_URL_SCHEME");
+            field.setAccessible(true);
+            return (String) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The page: links to the FUEL_URL_SCHEME commands it answers through. */
     private static String competePage(Map<String, String> p) throws JSONException {
         Game game = GAMES.get(p.get("gid"));
         if (game == null) {
-            return page(p.get("language"), "<p>Unknown game</p><a href=\"grantoohost://fail?reason=" + encode("unknown game") + "\">Close</a>");
+            return page(p.get("language"), "<p>Unknown game</p><a href=\"" + HOST_SCHEME + "fail?reason=" + encode("unknown game") + "\">Close</a>");
         }
         User user = USERS.get(p.get("authuser"));
         if (user != null && !user.token().equals(p.get("authtoken"))) {
@@ -440,7 +453,7 @@ final class FuelApiRoutes {
     }
 
     private static String link(String command, String text) {
-        return "<p><a href=\"grantoohost://" + escape(command) + "\">" + text + "</a></p>";
+        return "<p><a href=\"" + HOST_SCHEME + escape(command) + "\">" + text + "</a></p>";
     }
 
     private static String encode(String text) {

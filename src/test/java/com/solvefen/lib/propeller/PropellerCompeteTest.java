@@ -75,7 +75,7 @@ public class PropellerCompeteTest {
         assertEquals(GAME_ID, url.getQueryParameter("gid"));
         assertFalse("one page at a time", fuelcompeteui.instance().launch());
         assertFalse("page links load as usual", command(GameServer.baseUrl() + "/compete"));
-        assertTrue(command("grantoohost://match?data=" + Uri.encode("{\"matchID\":\"m9\",\"params\":{\"seed\":3}}")));
+        assertTrue(command(PropellerSDKConstant.FUEL_URL_SCHEME + "match?data=" + Uri.encode("{\"matchID\":\"m9\",\"params\":{\"seed\":3}}")));
         fuel.onActivityResult(game, 1, Activity.RESULT_OK, null); // another request's result: not the page's
         close();
         Intent match = await(got, MATCH);
@@ -85,14 +85,14 @@ public class PropellerCompeteTest {
         fuelcompeteui.instance().setOrientation(fuelorientationtype.landscape);
         open();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, page.getRequestedOrientation());
-        command("grantoohost://fail?reason=" + Uri.encode("no network"));
+        command(PropellerSDKConstant.FUEL_URL_SCHEME + "fail?reason=" + Uri.encode("no network"));
         close();
         assertEquals("no network", await(got, FAIL).getStringExtra("message"));
 
         // match data that is not JSON fails the page
         int seen = got.size();
         open();
-        command("grantoohost://match?data=" + Uri.encode("{oops"));
+        command(PropellerSDKConstant.FUEL_URL_SCHEME + "match?data=" + Uri.encode("{oops"));
         close();
         assertEquals("Bad data in command match", await(got, seen, FAIL).getStringExtra("message"));
 
@@ -109,7 +109,7 @@ public class PropellerCompeteTest {
         List<Intent> got = listen(game, "fuelSDKSocialLoginRequest", "fuelSDKSocialInviteRequest", "fuelSDKSocialShareRequest",
                 "fuelSDKUserChanged", "fuelSDKUserValues");
         open();
-        assertTrue(command("grantoohost://socialLogin?allowCache=true"));
+        assertTrue(command(PropellerSDKConstant.FUEL_URL_SCHEME + "socialLogin?allowCache=true"));
         assertTrue(await(got, "fuelSDKSocialLoginRequest").getBooleanExtra("allowCache", false));
         // the game logs the player in and answers
         assertTrue(fuel.instance().sdkSocialLoginCompleted(map("provider", "test", "id", "f11", "nickname", "Ann")));
@@ -125,12 +125,12 @@ public class PropellerCompeteTest {
         assertEquals(userId, fuelstorage.sharedInstance().loadDynamicsFuelData().getString("userID"));
         assertEquals("page shows the user", userId, Uri.parse(lastUrl()).getQueryParameter("authuser"));
 
-        command("grantoohost://socialInvite?data=" + Uri.encode("{\"subject\":\"Join\"}"));
+        command(PropellerSDKConstant.FUEL_URL_SCHEME + "socialInvite?data=" + Uri.encode("{\"subject\":\"Join\"}"));
         assertEquals("Join", await(got, "fuelSDKSocialInviteRequest").getStringExtra("subject"));
         assertTrue(fuel.instance().sdkSocialInviteCompleted());
         assertEquals("javascript:propellerSocialCompleted('invite',true)", lastUrl());
         assertFalse("nothing pending", fuel.instance().sdkSocialInviteCompleted());
-        command("grantoohost://socialShare?data=" + Uri.encode("{\"message\":\"Hi\"}"));
+        command(PropellerSDKConstant.FUEL_URL_SCHEME + "socialShare?data=" + Uri.encode("{\"message\":\"Hi\"}"));
         assertEquals("Hi", await(got, "fuelSDKSocialShareRequest").getStringExtra("message"));
         assertTrue(fuel.instance().sdkSocialShareCompleted());
 
@@ -138,7 +138,7 @@ public class PropellerCompeteTest {
         answered(game, () -> assertTrue(fuel.instance().sdkSocialLoginCompleted(map("provider", "test"))));
         assertEquals(user.getString("userToken"), fuelstorage.sharedInstance().loadUserDetails().getString("userToken"));
         assertEquals("javascript:propellerSocialCompleted('login',false)", lastUrl());
-        command("grantoohost://exit");
+        command(PropellerSDKConstant.FUEL_URL_SCHEME + "exit");
         close();
     }
 }

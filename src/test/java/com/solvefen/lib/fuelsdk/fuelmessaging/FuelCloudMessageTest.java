@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.solvefen.lib.fuelsdk.fuel;
+import com.solvefen.lib.fuelsdk.fuelimpl.fuelconstants;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelimpl;
 import com.solvefen.lib.fuelsdk.fuelnotificationtype;
 
@@ -60,11 +61,11 @@ public class FuelCloudMessageTest {
         Activity activity = start();
         ShadowNotificationManager notifications = shadowOf(activity.getSystemService(NotificationManager.class));
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender-1")
-                .putExtra("grantooId", "faddface").putExtra("text", "Your turn").putExtra("event", "e9");
+                .putExtra(fuelconstants.FUEL_NOTIFICATION_ID_KEY, fuelconstants.FUEL_NOTIFICATION_ID_VALUE).putExtra("text", "Your turn").putExtra("event", "e9");
         for (boolean fuelMessage : new boolean[] {false, true}) {
             Intent message = new Intent(push);
             if (!fuelMessage) {
-                message.removeExtra("grantooId");
+                message.removeExtra(fuelconstants.FUEL_NOTIFICATION_ID_KEY);
             }
             activity.sendBroadcast(message);
             idle();
