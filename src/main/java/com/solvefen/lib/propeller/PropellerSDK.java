@@ -39,8 +39,10 @@ public class PropellerSDK {
 
 	private static PropellerSDK sInstance;
 	private static PropellerSDKNotificationListener sNotificationListener;
-	/** Data of a notification that started the app, broadcast once the app resumes. */
+	/** Data of a tapped notification, broadcast once the app resumes. */
 	private static Bundle sPendingLaunchData;
+	/** Between onResume and onPause, when the game listens to broadcasts. */
+	private static boolean sResumed;
 	private static String sNotificationToken;
 	private static boolean sNotificationTokenSet;
 
@@ -109,6 +111,7 @@ public class PropellerSDK {
 
 	public static void onResume(Activity activity) {
 		sActivity = activity;
+		sResumed = true;
 		if (sPendingLaunchData != null) {
 			broadcast(activity, "PropellerSDKImplicitLaunch", sPendingLaunchData);
 			sPendingLaunchData = null;
@@ -117,6 +120,7 @@ public class PropellerSDK {
 
 	public static void onPause(Activity activity) {
 		sActivity = activity;
+		sResumed = false;
 	}
 
 	/** Hands the compete page's result to the listener given to launch(). */
@@ -424,14 +428,14 @@ public class PropellerSDK {
 	}
 
 	/**
-	 * A tapped notification: the game gets it as an implicit launch, at once, or when the app
-	 * resumes if the notification started it.
+	 * A tapped notification: the game gets it as an implicit launch, at once while it is resumed,
+	 * otherwise (paused under the tap, or started by it) when it resumes.
 	 */
 	public static boolean handleNotification(Context context, Bundle data, boolean alwaysCreate) {
 		if (!isPropellerNotification(data)) {
 			return false;
 		}
-		if (alwaysCreate) {
+		if (alwaysCreate || !sResumed) {
 			sPendingLaunchData = new Bundle(data);
 		} else {
 			broadcast(context, "PropellerSDKImplicitLaunch", new Bundle(data));

@@ -11,7 +11,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelstorage;
 import com.solvefen.lib.fuelsdk.fuelimpl.fuelwebjsconnector;
+import com.solvefen.lib.fuelsdk.fuelimpl.fuelwebproxy;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,5 +114,31 @@ public class FuelIgniteTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("fuelSDKUserValues"));
         idle();
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith(EXEC + "UpdateEngine\", [{"));
+
+        // a stored cache that is not JSON: the proxy, built anew as on the next start, begins empty
+        fuelstorage.sharedInstance().storeWebProxyCache("{not json");
+        Field proxy = fuelwebproxy.class.getDeclaredField("sInstance");
+        proxy.setAccessible(true);
+        proxy.set(null, null);
+        host.makeRequest("{\"handlerID\":\"h3\",\"request\":{\"method\":\"GET\",\"url\":\"" + url + "\"},"
+                + "\"policy\":{\"cacheRespond\":true,\"cacheRespondTime\":0,\"fetchRespond\":false}}");
+        waitFor("cache miss", () -> web.getLastLoadedUrl().startsWith(EXEC + "RespondToRequest\", [\"h3\","));
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("\"type\":\"cachemiss\""));
+
+        // no user stored: the token cannot be renewed, and the error report names the request
+        fuelstorage.sharedInstance().storeUserDetails(null);
+        host.makeRequest("{\"handlerID\":\"h4\",\"request\":{\"method\":\"GET\",\"url\":\"" + url + "\"}}");
+        waitFor("error report", () -> errorData("Undefined user ID and/or user token") != null);
+        assertEquals(url, errorData("Undefined user ID and/or user token").optString("url"));
+    }
+
+    private static JSONObject errorData(String message) {
+        for (JSONObject event : gameserver.CdnRoutes.trackedEvents()) {
+            JSONObject properties = event.optJSONObject("properties");
+            if (message.equals(properties.optString("errorMessage"))) {
+                return call(() -> new JSONObject(properties.optString("errorData", "{}")));
+            }
+        }
+        return null;
     }
 }

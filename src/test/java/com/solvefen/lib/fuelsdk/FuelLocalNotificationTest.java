@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -117,5 +118,13 @@ public class FuelLocalNotificationTest {
         fuel.onResume(activity);
         idle();
         assertEquals("e7", launches.get(0).getStringExtra("event"));
+        // a tap while the game runs: the game pauses under the message activity, then resumes
+        fuel.onPause(activity);
+        ActivityController<fuelmessageactivity> warm = Robolectric.buildActivity(fuelmessageactivity.class, tap);
+        shadowOf(warm.get()).setIsTaskRoot(false);
+        assertNull(shadowOf(warm.create().get()).getNextStartedActivity());
+        fuel.onResume(activity);
+        idle();
+        assertEquals(2, launches.size());
     }
 }

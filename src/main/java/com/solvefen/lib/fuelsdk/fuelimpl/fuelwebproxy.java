@@ -41,7 +41,7 @@ public class fuelwebproxy {
         if (!TextUtils.isEmpty(cachedResultString)) {
             JSONObject cachedResultInfo;
             try {
-                cachedResultInfo = fueljsonhelper.sharedInstance().parseJSONObject(cachedResultString);
+                cachedResultInfo = new JSONObject(cachedResultString);
                 // clean up cache
                 lastResultCache = cleanCache(fueljsonhelper.sharedInstance().toMap(cachedResultInfo), 90*24*3600);
             } catch (JSONException ex) {
@@ -529,7 +529,7 @@ public class fuelwebproxy {
                 Map<String, Object> errorData = new HashMap<>();
                 errorData.put("url", url);
                 errorData.put("tokenUrl", tokenUrl);
-                fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Web Proxy", "Undefined user ID and/or user token", null);
+                fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Web Proxy", "Undefined user ID and/or user token", errorData);
                 return;
             }
 
