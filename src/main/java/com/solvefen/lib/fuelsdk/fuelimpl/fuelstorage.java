@@ -1019,6 +1019,34 @@ public class fuelstorage {
         return storeBundle(SharedPreferenceType.DYNAMICS_FUEL_DATA, data, true);
     }
 
+    public boolean storeDynamicData(Context context, Bundle data) {
+        return storeBundle(context, SharedPreferenceType.DYNAMIC_DATA, data, true);
+    }
+
+    public boolean storeApplicationData(Context context, String launchActivity, int icon) {
+        Bundle bundle = new Bundle();
+        bundle.putString(SHARED_PREFERENCES_KEY_APPLICATION_LAUNCH_ACTIVITY, launchActivity);
+        bundle.putInt(SHARED_PREFERENCES_KEY_APPLICATION_ICON, icon);
+        return storeBundle(context, SharedPreferenceType.APPLICATION, bundle, true);
+    }
+
+    /**
+     * 0 stores an empty Bundle, which wipes the file, so the application icon is used.
+     */
+    public boolean storeNotificationIcon(Context context, int icon) {
+        Bundle bundle = new Bundle();
+        if (icon != 0) {
+            bundle.putInt(SHARED_PREFERENCES_KEY_DATA, icon);
+        }
+        return storeBundle(context, SharedPreferenceType.NOTIFICATION_ICON, bundle, true);
+    }
+
+    public boolean storeEnabledNotificationsMask(Context context, int mask) {
+        Bundle bundle = new Bundle();
+        bundle.putInt(SHARED_PREFERENCES_KEY_DATA, mask);
+        return storeBundle(context, SharedPreferenceType.ENABLED_NOTIFICATIONS_MASK, bundle, true);
+    }
+
     public boolean storeLocalizationData(Bundle data) {
         return storeBundle(SharedPreferenceType.LOCALIZATION_FUEL_DATA, data, true);
     }
