@@ -21,6 +21,7 @@ import com.turbomanage.httpclient.ParameterMap;
 
 import org.json.JSONException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,8 +40,8 @@ public class PropellerSDK {
 
 	private static PropellerSDK sInstance;
 	private static PropellerSDKNotificationListener sNotificationListener;
-	/** Data of a tapped notification, broadcast once the app resumes. */
-	private static Bundle sPendingLaunchData;
+	/** Broadcasts raised while the game is not resumed, in order; raised by onResume. */
+	private static final List<Intent> sPendingBroadcasts = new ArrayList<Intent>();
 	/** Between onResume and onPause, when the game listens to broadcasts. */
 	private static boolean sResumed;
 	private static String sNotificationToken;
@@ -111,16 +112,20 @@ public class PropellerSDK {
 
 	public static void onResume(Activity activity) {
 		sActivity = activity;
-		sResumed = true;
-		if (sPendingLaunchData != null) {
-			broadcast(activity, "PropellerSDKImplicitLaunch", sPendingLaunchData);
-			sPendingLaunchData = null;
+		synchronized (sPendingBroadcasts) {
+			sResumed = true;
+			for (Intent intent : sPendingBroadcasts) {
+				LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+			}
+			sPendingBroadcasts.clear();
 		}
 	}
 
 	public static void onPause(Activity activity) {
 		sActivity = activity;
-		sResumed = false;
+		synchronized (sPendingBroadcasts) {
+			sResumed = false;
+		}
 	}
 
 	/** Hands the compete page's result to the listener given to launch(). */
@@ -310,16 +315,26 @@ public class PropellerSDK {
 		broadcast(sActivity, "PropellerSDKUserValues", userValues);
 	}
 
+	/** Sends at once while the game is resumed; otherwise holds the broadcast for onResume. */
 	static void broadcast(Context context, String action, Bundle extras) {
-		Context target = context != null ? context : sActivity;
-		if (target == null) {
-			return;
-		}
+		broadcast(context, action, extras, false);
+	}
+
+	private static void broadcast(Context context, String action, Bundle extras, boolean holdForResume) {
 		Intent intent = new Intent(action);
 		if (extras != null) {
 			intent.putExtras(extras);
 		}
-		LocalBroadcastManager.getInstance(target).sendBroadcast(intent);
+		synchronized (sPendingBroadcasts) {
+			if (holdForResume || !sResumed) {
+				sPendingBroadcasts.add(intent);
+				return;
+			}
+		}
+		Context target = context != null ? context : sActivity;
+		if (target != null) {
+			LocalBroadcastManager.getInstance(target).sendBroadcast(intent);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -435,11 +450,7 @@ public class PropellerSDK {
 		if (!isPropellerNotification(data)) {
 			return false;
 		}
-		if (alwaysCreate || !sResumed) {
-			sPendingLaunchData = new Bundle(data);
-		} else {
-			broadcast(context, "PropellerSDKImplicitLaunch", new Bundle(data));
-		}
+		broadcast(context, "PropellerSDKImplicitLaunch", new Bundle(data), alwaysCreate);
 		return true;
 	}
 

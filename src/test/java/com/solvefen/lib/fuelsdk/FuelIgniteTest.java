@@ -86,7 +86,7 @@ public class FuelIgniteTest {
         idle();
         user.putString("userToken", oldToken);
         fuelstorage.sharedInstance().storeUserDetails(user);
-        String url = "http://127.0.0.1:18231/api/v1/users/" + user.getString("userID") + "/values";
+        String url = gameserver.GameServer.baseUrl() + "/api/v1/users/" + user.getString("userID") + "/values";
         host.makeRequest("{\"handlerID\":\"h1\",\"request\":{\"method\":\"GET\",\"url\":\"" + url + "\"},"
                 + "\"policy\":{\"fetchRespond\":true,\"fetchStore\":true}}");
         waitFor("answer", () -> web.getLastLoadedUrl().startsWith(EXEC + "RespondToRequest\", [\"h1\","));

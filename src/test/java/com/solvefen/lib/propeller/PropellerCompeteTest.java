@@ -41,8 +41,10 @@ public class PropellerCompeteTest {
     private PropellerSDKActivity page;
     private WebView view;
 
+    /** Opens the page; the game pauses under it, as on a device. */
     private void open() {
         assertTrue(fuelcompeteui.instance().launch());
+        fuel.onPause(game);
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(PropellerSDKConstant.REQUEST_CODE, started.requestCode);
         page = Robolectric.buildActivity(PropellerSDKActivity.class, started.intent).setup().get();
@@ -57,10 +59,11 @@ public class PropellerCompeteTest {
         return shadowOf(view).getLastLoadedUrl();
     }
 
-    /** The page's result back to the game, as Android hands it over. */
+    /** The page's result back to the game, as Android hands it over, then the game resumes. */
     private void close() {
         assertTrue(page.isFinishing());
         fuel.onActivityResult(game, PropellerSDKConstant.REQUEST_CODE, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        fuel.onResume(game);
     }
 
     @Test
@@ -107,23 +110,21 @@ public class PropellerCompeteTest {
         game = startCompete();
         fuelstorage.sharedInstance().storeUserDetails(null);
         List<Intent> got = listen(game, "fuelSDKSocialLoginRequest", "fuelSDKSocialInviteRequest", "fuelSDKSocialShareRequest",
-                "fuelSDKUserChanged", "fuelSDKUserValues");
+                "fuelSDKUserChanged", "fuelSDKUserValues", STATUS);
         open();
         assertTrue(command(PropellerSDKConstant.FUEL_URL_SCHEME + "socialLogin?allowCache=true"));
         assertTrue(await(got, "fuelSDKSocialLoginRequest").getBooleanExtra("allowCache", false));
         // the game logs the player in and answers
         assertTrue(fuel.instance().sdkSocialLoginCompleted(map("provider", "test", "id", "f11", "nickname", "Ann")));
-        String userId = await(got, "fuelSDKUserChanged").getStringExtra("userID");
+        waitFor("page shows the user", () -> lastUrl().contains("authuser="));
+        waitFor("user values stored", () -> fuelstorage.sharedInstance().loadDynamicsUserValues().containsKey("logins"));
         Bundle user = fuelstorage.sharedInstance().loadUserDetails();
-        assertEquals(userId, user.getString("userID"));
+        String userId = user.getString("userID");
+        assertEquals(userId, Uri.parse(lastUrl()).getQueryParameter("authuser"));
         assertEquals("Ann", user.getString("nickname"));
         assertNotNull(user.getString("userToken"));
         assertNotNull(user.getString("userAnalID"));
-        Intent values = await(got, "fuelSDKUserValues");
-        assertTrue(values.getIntExtra("logins", 0) >= 1);
-        assertEquals(values.getIntExtra("logins", 0), fuelstorage.sharedInstance().loadDynamicsUserValues().getInt("logins"));
         assertEquals(userId, fuelstorage.sharedInstance().loadDynamicsFuelData().getString("userID"));
-        assertEquals("page shows the user", userId, Uri.parse(lastUrl()).getQueryParameter("authuser"));
 
         command(PropellerSDKConstant.FUEL_URL_SCHEME + "socialInvite?data=" + Uri.encode("{\"subject\":\"Join\"}"));
         assertEquals("Join", await(got, "fuelSDKSocialInviteRequest").getStringExtra("subject"));
@@ -135,10 +136,16 @@ public class PropellerCompeteTest {
         assertTrue(fuel.instance().sdkSocialShareCompleted());
 
         // a login the server refuses (no social id) keeps the user and tells the page
-        answered(game, () -> assertTrue(fuel.instance().sdkSocialLoginCompleted(map("provider", "test"))));
+        assertTrue(fuel.instance().sdkSocialLoginCompleted(map("provider", "test")));
+        waitFor("refused login", () -> "javascript:propellerSocialCompleted('login',false)".equals(lastUrl()));
         assertEquals(user.getString("userToken"), fuelstorage.sharedInstance().loadUserDetails().getString("userToken"));
-        assertEquals("javascript:propellerSocialCompleted('login',false)", lastUrl());
+        assertEquals("held while the game is paused", 0, got.stream().filter(i -> !i.getAction().startsWith("fuelSDKSocial")).count());
         command(PropellerSDKConstant.FUEL_URL_SCHEME + "exit");
         close();
+        // the game resumes and gets what the login raised, in order
+        assertEquals(userId, await(got, "fuelSDKUserChanged").getStringExtra("userID"));
+        Intent values = await(got, "fuelSDKUserValues");
+        assertEquals(fuelstorage.sharedInstance().loadDynamicsUserValues().getInt("logins"), values.getIntExtra("logins", 0));
+        assertTrue(got.indexOf(await(got, STATUS)) < got.indexOf(values));
     }
 }
