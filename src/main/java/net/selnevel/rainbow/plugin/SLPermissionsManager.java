@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -156,6 +157,20 @@ public final class SLPermissionsManager {
 			currentPermissionsToRequest = permissionsToRequest;
 			currentRequestDialog = requestDialog;
 			currentFramentManager = fragmentManager;			
+			// Kept as arguments too: a fragment that the system recreates (after a rotation, say)
+			// starts without these fields and takes them back in onCreate.
+			Bundle arguments = new Bundle();
+			arguments.putStringArray("permissions", permissionsToRequest);
+			arguments.putBoolean("requestDialog", requestDialog);
+			setArguments(arguments);
+		}
+		
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			currentPermissionsToRequest = getArguments().getStringArray("permissions");
+			currentRequestDialog = getArguments().getBoolean("requestDialog");
+			currentFramentManager = getFragmentManager();
 		}
 		
 		@Override

@@ -54,6 +54,12 @@ public class FuelDynamicsTest {
         Bundle conditions = fuelstorage.sharedInstance().loadDynamicsFuelData().getBundle("dynamicConditions");
         assertEquals("gold", conditions.getString("tier"));
         assertEquals(2, conditions.getParcelableArrayList("tags").size());
+        // what cannot be written as JSON is refused, and the stored values stay
+        Bundle scores = new Bundle();
+        scores.putIntArray("scores", new int[] {1, 2});
+        assertFalse(fuelstorage.sharedInstance().storeDynamicsUserValues(scores));
+        assertEquals(5, fuelstorage.sharedInstance().loadDynamicsUserValues().getInt("coins"));
+        assertFalse(fuelstorage.sharedInstance().storeCachedAnalyticsEvents(Collections.<Object>singletonList(new int[] {1, 2})));
 
         // its answers reach the game; a reply that is not JSON is dropped
         host.sendResponse("not json");

@@ -125,10 +125,13 @@ public class FuelIgniteTest {
         waitFor("cache miss", () -> web.getLastLoadedUrl().startsWith(EXEC + "RespondToRequest\", [\"h3\","));
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("\"type\":\"cachemiss\""));
 
-        // no user stored: the token cannot be renewed, and the error report names the request
+        // no user stored: the token cannot be renewed, the request gets a failure answer, and the
+        // error report names the request
         fuelstorage.sharedInstance().storeUserDetails(null);
         host.makeRequest("{\"handlerID\":\"h4\",\"request\":{\"method\":\"GET\",\"url\":\"" + url + "\"}}");
         waitFor("error report", () -> errorData("Undefined user ID and/or user token") != null);
+        waitFor("failure answer", () -> web.getLastLoadedUrl().startsWith(EXEC + "RespondToRequest\", [\"h4\","));
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("\"success\":false"));
         assertEquals(url, errorData("Undefined user ID and/or user token").optString("url"));
     }
 

@@ -17,6 +17,7 @@ import com.solvefen.lib.fuelsdk.fuelimpl.fuelstorage;
 import com.solvefen.lib.fuelsdk.fuelmessaging.fuellocalmessagereceiver;
 import com.solvefen.lib.fuelsdk.fuelmessaging.fuelmessageactivity;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,7 +76,7 @@ public class FuelLocalNotificationTest {
     }
 
     @Test
-    public void pausedGameSchedulesNotificationsThatFireAndOpenTheGame() {
+    public void pausedGameSchedulesNotificationsThatFireAndOpenTheGame() throws Exception {
         Activity activity = start();
         long date = System.currentTimeMillis() + 86_400_000L;
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
@@ -126,5 +127,12 @@ public class FuelLocalNotificationTest {
         fuel.onResume(activity);
         idle();
         assertEquals(2, launches.size());
+        // a stored launch activity that can't be loaded: the tap opens the game's launch activity
+        fuelstorage.sharedInstance().storeApplicationData(activity, "com.pelritec.oddbods.Removed", fuelstorage.sharedInstance().loadApplicationIconData(activity));
+        Field launchClass = fuelmessageactivity.class.getDeclaredField("mLaunchActivityClass");
+        launchClass.setAccessible(true);
+        launchClass.set(null, null);
+        message = Robolectric.buildActivity(fuelmessageactivity.class, tap).create().get();
+        assertEquals("net.selnevel.rainbow.plugin.RainbowActivity", shadowOf(message).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -41,10 +41,10 @@ public class FuelLocalizationAnalyticsTest {
         assertEquals("oddbods.json", file.getName());
         assertEquals(GAME_ID, new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")).getString("gameId"));
 
-        // a cached file that has gone is fetched again on the next start
+        // a cached file that has gone is fetched again on the next start; asked for at once, the
+        // name is broadcast once the file is there
         assertTrue(file.delete());
         fuellocalization.sharedInstance().setup();
-        waitFor("download again", file::exists);
         assertTrue(fuel.getLocalizationFile());
         waitFor("second broadcast", () -> loaded.size() == 2);
         assertEquals(file.getPath(), loaded.get(1).getStringExtra("fileName"));

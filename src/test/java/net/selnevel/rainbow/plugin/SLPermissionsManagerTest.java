@@ -9,7 +9,9 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SLPermissionsManagerTest extends RainbowTestBase {
@@ -49,6 +51,21 @@ public class SLPermissionsManagerTest extends RainbowTestBase {
         assertTrue(unity(OBJ, "DialogRetryRequestCallbackFromNative").isEmpty());
         assertTrue(unity(OBJ, "DialogAppSettingsRequestCallbackFromNative").isEmpty());
         // The fragment is gone: a new start asks nothing
+        activity.getFragmentManager().executePendingTransactions();
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void requestOutlivesRecreation() {
+        ActivityController<RainbowActivity> controller = Robolectric.buildActivity(RainbowActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        activity = controller.get();
+        SLPermissionsManager.RequestPermission(activity, 5, true);
+        idle();
+        // The screen turns while the system asks: the recreated request is answered as it was made
+        activity = controller.recreate().get();
+        answer(PackageManager.PERMISSION_DENIED);
+        assertEquals("[5]", unity(OBJ, "DialogAppSettingsRequestCallbackFromNative").toString());
+        assertEquals("[5:-1,]", unity(OBJ, "PermissionRequestCallbackFromNative").toString());
         activity.getFragmentManager().executePendingTransactions();
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }

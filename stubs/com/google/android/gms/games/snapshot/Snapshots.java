@@ -94,6 +94,11 @@ public final class Snapshots {
         }
     }
 
+    /** Closes the snapshot's contents without storing them. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        snapshot.contents().close();
+    }
+
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         synchronized (Snapshots.class) {
             SharedPreferences store = Games.store(client, "snapshots");

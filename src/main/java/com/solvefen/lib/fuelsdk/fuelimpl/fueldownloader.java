@@ -202,6 +202,11 @@ public class fueldownloader extends AsyncTask<fueldownloader.fueldownloaderitem,
                 sourceUrl = new URL(sourceUrlPath);
             } catch (MalformedURLException e) {
                 Log.w("FuelSDK", e);
+                try {
+                    output.close();
+                } catch (IOException closeError) {
+                    Log.w("FuelSDK", closeError);
+                }
                 continue;
             }
             HttpURLConnection connection;
@@ -210,6 +215,11 @@ public class fueldownloader extends AsyncTask<fueldownloader.fueldownloaderitem,
                 connection.connect();
             } catch (IOException e) {
                 Log.w("FuelSDK", e);
+                try {
+                    output.close();
+                } catch (IOException closeError) {
+                    Log.w("FuelSDK", closeError);
+                }
                 continue;
             }
 

@@ -25,7 +25,7 @@ public class fuellocalization {
     private int attemptToGetting = 0;
     private int millisecondsToWait = 200;
 
-    private boolean isDownloading = false;
+    private volatile boolean isDownloading = false;
 
     private static fuellocalization sInstance = null;
 
@@ -46,6 +46,8 @@ public class fuellocalization {
      * Start to download a localization file (if has one)
      */
     public void setup() {
+        // Set before the thread starts, so a file name asked for at once waits for this download.
+        isDownloading = true;
         Thread downloadAndCacheThread = new Thread(new Runnable() {
 
             @Override

@@ -264,7 +264,8 @@ abstract public class fuelproductimpl implements fuelproduct {
             }
         });
         String html = "<html><head><script>" + engineCode + "</script></head><body></body></html>";
-        jsEngine.loadData(html, "text/html; chartset=utf-8", "utf-8");
+        // Loaded with a base URL so the script is taken as it is, not URL-decoded ("#" and "%").
+        jsEngine.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
 

@@ -460,6 +460,7 @@ public class fuelstorage {
                                 );
                             }
 
+                            return result;
                         }
 
                         editor.putInt(SHARED_PREFERENCES_KEY_VERSION, newVersion);
@@ -568,6 +569,7 @@ public class fuelstorage {
                                 );
                             }
 
+                            return result;
                         }
 
                         editor.putInt(SHARED_PREFERENCES_KEY_VERSION, newVersion);

@@ -233,7 +233,7 @@ public class fuelwebjsconnector {
             return;
         }
 
-        boolean isError = (Boolean) analytic.get("isError");
+        boolean isError = Boolean.TRUE.equals(analytic.get("isError"));
         if (isError) {
             String eventName = (String) analytic.get("event");
             String reason = (String) analytic.get("message");
@@ -281,6 +281,9 @@ public class fuelwebjsconnector {
         String source = (String) notifications.get("source");
         @SuppressWarnings("unchecked")
         List<Object> data = (List<Object>) notifications.get("data");
+        if (null == data) {
+            return;
+        }
 
         // make sure the local message is configured at runtime as active
         List<Object> originalData = new ArrayList<Object>();

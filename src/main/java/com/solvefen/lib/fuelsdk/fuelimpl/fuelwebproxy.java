@@ -526,6 +526,14 @@ public class fuelwebproxy {
             String userToken = currentUserInfo.getString("userToken");
 
             if (TextUtils.isEmpty(userID) || TextUtils.isEmpty(userToken)) {
+                if (fetchRespond) {
+                    Map<String, Object> missResult = new HashMap<>();
+                    missResult.put("success", false);
+                    missResult.put("type", "service");
+                    missResult.put("reason", "user not set yet");
+                    handler.onHandled(missResult);
+                }
+
                 Map<String, Object> errorData = new HashMap<>();
                 errorData.put("url", url);
                 errorData.put("tokenUrl", tokenUrl);
@@ -551,7 +559,7 @@ public class fuelwebproxy {
 
             Map<String, Object> errorData = new HashMap<>();
             errorData.put("url", url);
-            fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Web Proxy", "No User in Token Renewal", null);
+            fuelanalytics.sharedInstance().sendErrorAnalytics("Fuel Web Proxy", "No User in Token Renewal", errorData);
         } else {
             fuelwebproxyhandler tokenHandler = new fuelwebproxyhandler() {
                 @Override

@@ -35,7 +35,9 @@ public class fuelmessageactivity extends Activity
             // If this activity is the first in its task, then the activity was not launched
             // by notification from an active app; instead, it was launched by the system when a
             // notification was clicked. So we now need to explicitly start the app's launch activity.
-            Intent intent = new Intent(this, getLaunchActivityClass(this));
+            // Without a stored launch activity that loads, the package's own launch intent names it.
+            Class<?> launchActivityClass = getLaunchActivityClass(this);
+            Intent intent = launchActivityClass != null ? new Intent(this, launchActivityClass) : getPackageManager().getLaunchIntentForPackage(getPackageName());
             // NEW_TASK together with MULTIPLE_TASK starts the launch activity in a new task of its
             // own rather than in this task, which is about to finish.
             intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -373,14 +373,15 @@ public class fuelmessageutil
     {
         int iconResId;
 
+        if (context == null)
+        {
+            return null;
+        }
+
         // If no icon id is found, or the bitmap cannot be decoded, the cache stays null and the
         // lookup runs again on the next call.
         if (mNotificationLargeIconBitmap == null)
         {
-            if (context == null)
-            {
-                return null;
-            }
             iconResId = fuelstorage.sharedInstance().loadApplicationIconData(context);
             if (iconResId <= 0)
             {

@@ -240,9 +240,15 @@ public final class CloudInterface {
                     if(numTries < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                         return tryLoadDataFromSnapshot(result, numTries);
                     } else {
-                        String toastText = "Could not resolve snapshot conflicts";
+                        final String toastText = "Could not resolve snapshot conflicts";
                         SLGlobal.DebugLog(DebugLogType.Log_SaveGame, toastText);
-                        Toast.makeText(RainbowActivity.s_appContext, toastText, Toast.LENGTH_LONG).show();
+                        // This runs on the background task, so the toast is shown from the UI thread.
+                        RainbowActivity.s_activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(RainbowActivity.s_appContext, toastText, Toast.LENGTH_LONG).show();
+                            }
+                        });
                         haveWeSnapshot = false;
                     }
                 }
@@ -263,6 +269,8 @@ public final class CloudInterface {
             UnityPlayer.UnitySendMessage("PlugIns", "EventHasLoadedFromSnapshot", "");
 
             successfulRead = loadDataFromOpenSnapshot(snapshotToRead);
+            // Nothing is written back, so the snapshot read is closed unchanged.
+            Games.Snapshots.discardAndClose(RainbowActivity.s_saveGameClient, snapshotToRead);
         }
 
         // Return our loaded data.
@@ -398,7 +406,8 @@ public final class CloudInterface {
             }
 
             Snapshots.OpenSnapshotResult openResult = OpenSnapshot();
-            if (openResult == null) {
+            // A conflict is resolved by the next load, never by writing over it here.
+            if (openResult == null || !openResult.getStatus().isSuccess()) {
                 SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "Save aborted: failed to open snapshot.");
                 return false;
             }
