@@ -73,9 +73,9 @@ public enum fuellocalnotificationtype
      * Looks up by the Java constant name, for example "COMPETE_TOURNAMENT_START_NOW". Returns null
      * for unknown names.
      */
-    public static fuellocalnotificationtype findByName(String key)
+    public static fuellocalnotificationtype findByName(String name)
     {
-        return sNameEnumMap.get(key);
+        return sNameEnumMap.get(name);
     }
 
     /**

@@ -300,7 +300,7 @@ public class fuelanalytics {
         // The summary carries how many events were dropped and the first dropped event's offset
         // from the send time. For example, an event at 1,000,000 ms with reference 1,090,000 ms
         // gives (1,000,000 - 1,090,000) / 1000 = -90.
-        properties.put("truncatedEventsCount", (int)truncatedEventsCount);
+        properties.put("truncatedEventsCount", truncatedEventsCount);
         properties.put("truncatedEventsSecondsSinceTimestamp", elapsedTimestamp);
 
         // The summary is built as a fresh event, so it gets current environment fields and its own

@@ -45,7 +45,7 @@ public class fueligniteuiimpl implements fuelproduct
     {
     }
 
-    public void setOrientation(fuelorientationtype o)
+    public void setOrientation(fuelorientationtype orientation)
     {
         // Method intentionally left empty.
     }

@@ -104,8 +104,7 @@ public class fuelimpl
 
     public static boolean handleCloudMessage(Context context, Intent intent, Intent launchIntent) {
 
-        final boolean result = fuelpropshim.handleCloudMessage(context, intent, launchIntent);
-        return result;
+        return fuelpropshim.handleCloudMessage(context, intent, launchIntent);
     }
 
 
@@ -162,14 +161,12 @@ public class fuelimpl
 
 
     public static boolean enableNotification(fuelnotificationtype notification) {
-        final boolean result = fuelpropshim.enableNotification(notification);
-        return result;
+        return fuelpropshim.enableNotification(notification);
     }
 
 
     public static boolean disableNotification(fuelnotificationtype notification) {
-        final boolean result = fuelpropshim.disableNotification(notification);
-        return result;
+        return fuelpropshim.disableNotification(notification);
     }
 
 
@@ -183,13 +180,12 @@ public class fuelimpl
     {
         // Notifications count as enabled if either fuelpropshim or fuelmessageutil reports them
         // enabled.
-        boolean cpdResult = fuelpropshim.isNotificationEnabled(app, notification);
-        if (cpdResult) {
-            return cpdResult;
+        boolean propShimResult = fuelpropshim.isNotificationEnabled(app, notification);
+        if (propShimResult) {
+            return propShimResult;
         }
 
-        final boolean messagingResult = fuelmessageutil.sharedInstance().isNotificationEnabled(app, notification);
-        return messagingResult;
+        return fuelmessageutil.sharedInstance().isNotificationEnabled(app, notification);
     }
 
 
@@ -270,8 +266,7 @@ public class fuelimpl
         }
 
         // A null name reaches here as id 0, which selects the default icon.
-        final boolean result = setNotificationIcon(iconResId);
-        return result;
+        return setNotificationIcon(iconResId);
     }
 
 
@@ -363,8 +358,7 @@ public class fuelimpl
      */
     public boolean requestUpdateUserInfo(final Map<String, Object> userInfo)
     {
-        final boolean result = fuelpropshim.sharedInstance().requestUpdateUserInfo(userInfo);
-        return result;
+        return fuelpropshim.sharedInstance().requestUpdateUserInfo(userInfo);
     }
 
     /**
@@ -373,8 +367,7 @@ public class fuelimpl
     */
     public boolean requestUserAvatars()
     {
-        final boolean result = fuelpropshim.sharedInstance().requestUserAvatars();
-        return result;
+        return fuelpropshim.sharedInstance().requestUserAvatars();
     }
 
 

@@ -128,17 +128,17 @@ public class fuellocalization {
                 }
 
                 // Declare the completion handler
-                fueldownloader.fuelDownloaderListener itemDownloaded = new fueldownloader.fuelDownloaderListener() {
+                fueldownloader.fuelDownloaderListener downloadListener = new fueldownloader.fuelDownloaderListener() {
 
                     @Override
-                    public void onCompleted(fueldownloader.fueldownloaderitem... downloaderItem) {
+                    public void onCompleted(fueldownloader.fueldownloaderitem... items) {
 
-                        if (downloaderItem == null || downloaderItem.length == 0) {
+                        if (items == null || items.length == 0) {
                             fuellocalization.sharedInstance().isDownloading = false;
                             return;
                         }
 
-                        fueldownloader.fueldownloaderitem item = downloaderItem[0];
+                        fueldownloader.fueldownloaderitem item = items[0];
 
                         // A failed download removes its partial file and leaves the stored entry
                         // unchanged.
@@ -174,7 +174,7 @@ public class fuellocalization {
                 // Start the download
                 final Activity currActivity = fuelimpl.getActivity();
                 // The download needs the activity most recently recorded by fuelimpl.
-                fuelutil.sharedInstance().downloadFile(currActivity, localizationUrl, null, remoteFilename, itemDownloaded);
+                fuelutil.sharedInstance().downloadFile(currActivity, localizationUrl, null, remoteFilename, downloadListener);
 
              }else {
 
@@ -194,14 +194,14 @@ public class fuellocalization {
      */
     public boolean getFileName() {
 
-        Thread processRequestGetFileName = new Thread(new Runnable () {
+        Thread getFileNameThread = new Thread(new Runnable () {
 
             @Override
             public void run() {
                 processRequestGetFileName();
             }
         });
-        processRequestGetFileName.start();
+        getFileNameThread.start();
 
         return true;
     }

@@ -67,15 +67,14 @@ abstract public class fuelproductimpl implements fuelproduct {
             // Called once InitEngine has finished. It clears engineReadying in every case. Only a
             // payload with success true sets engineReady and records the returned uuid as the
             // user, so a failure leaves the next check free to retry the init.
-            public void onEngineReady(String paramString) {
+            public void onEngineReady(String statusString) {
                 engineReadying = false;
                 try {
-                    JSONObject engineStatus = fueljsonhelper.sharedInstance().parseJSONObject(paramString);
+                    JSONObject engineStatus = fueljsonhelper.sharedInstance().parseJSONObject(statusString);
                     boolean success = engineStatus.getBoolean("success");
                     if (success) {
                         engineReady = true;
-                        String userName = engineStatus.optString("uuid");
-                        userID = userName;
+                        userID = engineStatus.optString("uuid");
                         onEngineLoaded();
                     } else {
                         userID = null;
@@ -243,10 +242,10 @@ abstract public class fuelproductimpl implements fuelproduct {
             // after API 23.
             @TargetApi(23)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 engineLoading = false;
                 engineLoaded = false;
-                Log.d("FuelEngine", "Error loading JS " + rerr.getDescription());
+                Log.d("FuelEngine", "Error loading JS " + error.getDescription());
             }
 
             @Override

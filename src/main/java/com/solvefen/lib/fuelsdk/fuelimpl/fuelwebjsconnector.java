@@ -287,14 +287,14 @@ public class fuelwebjsconnector {
 
         // make sure the local message is configured at runtime as active
         List<Object> originalData = new ArrayList<Object>();
-        for (Object data1 : data) {
+        for (Object entry : data) {
 
-            if (!(data1 instanceof Map<?, ?>)) {
+            if (!(entry instanceof Map<?, ?>)) {
                 continue;
             }
 
             @SuppressWarnings("unchecked")
-            Map<String, Object> aNotification = (Map<String, Object>) data1;
+            Map<String, Object> aNotification = (Map<String, Object>) entry;
             Object typeObject = aNotification.get("type");
             if (null == typeObject || !(typeObject instanceof String)) {
                 continue;
@@ -322,7 +322,7 @@ public class fuelwebjsconnector {
         fuelstorage.sharedInstance().storeLocalNotifications(product, source, originalData);
 	}
 
-	boolean execMethod(String methodName, String... variable) {
+	boolean execMethod(String methodName, String... params) {
 
 		boolean success = false;
 		if (!TextUtils.isEmpty(methodName)) {
@@ -330,13 +330,13 @@ public class fuelwebjsconnector {
 			StringBuilder methodBuilder = new StringBuilder();
 			methodBuilder.append("javascript:ExecMethod(\"" + methodName + "\"");
 
-			if (null != variable) {
-				for (String tmp : variable) {
-					if (TextUtils.isEmpty(tmp)) {
+			if (null != params) {
+				for (String param : params) {
+					if (TextUtils.isEmpty(param)) {
 						continue;
 					}
 
-					methodBuilder.append(", " + tmp);
+					methodBuilder.append(", " + param);
 				}
 			}
 

@@ -132,12 +132,12 @@ public class fuelcloudmessagemanager {
      * prompts the user for error resolution.
      *
      * @param context The calling application context.
-     * @param resultCode The request code to pass to {@link android.app.Activity#startActivityForResult(android.content.Intent,
+     * @param requestCode The request code to pass to {@link android.app.Activity#startActivityForResult(android.content.Intent,
      *                   int)}.
      * @return boolean indicating whether the Google Play Services APK is available.
      */
-    private static boolean hasGooglePlayServices(Context context, int resultCode) {
-        // resultCode is passed to the error dialog as its request code, so the activity's
+    private static boolean hasGooglePlayServices(Context context, int requestCode) {
+        // requestCode is passed to the error dialog, so the activity's
         // onActivityResult receives it when the dialog's action finishes.
         boolean available = true;
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
@@ -150,7 +150,7 @@ public class fuelcloudmessagemanager {
             if (context instanceof Activity
                     && googleApiAvailability.isUserResolvableError(googlePlayServicesResult)) {
                 googleApiAvailability
-                        .getErrorDialog((Activity) context, googlePlayServicesResult, resultCode)
+                        .getErrorDialog((Activity) context, googlePlayServicesResult, requestCode)
                         .show();
             }
         }

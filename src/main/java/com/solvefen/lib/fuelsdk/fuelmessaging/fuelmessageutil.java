@@ -116,18 +116,18 @@ public class fuelmessageutil
     }
 
     public boolean postNotification(Context context,
-            Intent itt, int iconId, String tickerText, Bitmap expandedViewIcon,
+            Intent intent, int iconId, String tickerText, Bitmap expandedViewIcon,
                                     String collapsedViewTitle, String collapsedViewText, int number)
     {
         // Before API 11 the support NotificationCompat builder is used. From API 11 on, the
         // platform Notification.Builder is used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
-            return postNotification1(context,itt,iconId,tickerText,expandedViewIcon,collapsedViewTitle,collapsedViewText,number);
+            return postNotification1(context,intent,iconId,tickerText,expandedViewIcon,collapsedViewTitle,collapsedViewText,number);
         }
         else
         {
-            return postNotification11(context,itt,iconId,tickerText,expandedViewIcon,collapsedViewTitle,collapsedViewText,number);
+            return postNotification11(context,intent,iconId,tickerText,expandedViewIcon,collapsedViewTitle,collapsedViewText,number);
         }
     }
 
@@ -154,15 +154,15 @@ public class fuelmessageutil
         {
             // Request code 0 is used for every notification. With FLAG_UPDATE_CURRENT, a matching
             // earlier pending intent has its extras replaced by this intent's extras.
-            int flag = 0;
+            int requestCode = 0;
             // On KitKat, cancel any existing pending intent before creating the new one.
             if (Build.VERSION.SDK_INT == 19)
             {
-                PendingIntent pending = PendingIntent.getActivity(context, flag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pending.cancel();
             }
 
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, flag, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         manager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -195,15 +195,15 @@ public class fuelmessageutil
 
         if (intent != null)
         {
-            int flag = 0;
+            int requestCode = 0;
             // On KitKat, cancel any existing pending intent before creating the new one.
             if (Build.VERSION.SDK_INT == 19)
             {
-                PendingIntent pending = PendingIntent.getActivity(context, flag, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pending.cancel();
             }
 
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, flag, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // setPriority exists on Notification.Builder only from API 16, so it is called only behind
@@ -260,21 +260,13 @@ public class fuelmessageutil
     @TargetApi(11)
     private Notification buildNotification11(Notification.Builder builder)
     {
-        Notification notification;
-
-        notification = builder.getNotification();
-
-        return notification;
+        return builder.getNotification();
     }
 
     @TargetApi(16)
     private Notification buildNotification16(Notification.Builder builder)
     {
-        Notification notification;
-
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**

@@ -198,9 +198,9 @@ public class fuelpropshim extends com.solvefen.lib.propeller.PropellerSDKListene
 
     try {
       // As in requestUpdateUserInfo, any reflection or invocation failure leaves the result false.
-      Method updateUser = propSDKInstance.getClass().getDeclaredMethod("requestUserAvatars");
-      updateUser.setAccessible(true);
-      ret = (Boolean) updateUser.invoke(propSDKInstance);
+      Method requestAvatars = propSDKInstance.getClass().getDeclaredMethod("requestUserAvatars");
+      requestAvatars.setAccessible(true);
+      ret = (Boolean) requestAvatars.invoke(propSDKInstance);
     } catch (Exception e) {
 
     }
