@@ -1,6 +1,7 @@
 package com.solvefen.lib.fuelsdk.fuelimpl;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -240,7 +241,7 @@ abstract public class fuelproductimpl implements fuelproduct {
         jsEngine.setWebViewClient(new WebViewClient() {
             // Both error overloads are kept so that failures are caught on devices before and
             // after API 23.
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 engineLoading = false;

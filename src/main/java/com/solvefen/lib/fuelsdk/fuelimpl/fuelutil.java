@@ -776,7 +776,7 @@ public class fuelutil {
 
         // Before API 23 permissions are granted at install time, so a declared permission counts
         // as granted.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hasPermission = true;
         } else {
             // checkSelfPermission is reached only on API 23 and above, which is what the TargetApi
@@ -899,11 +899,11 @@ public class fuelutil {
 
         // Each helper is called only on the API levels it targets. API 13 uses getSize, API 14 to
         // 16 read the raw size through reflection, and API 17 and above use getRealSize.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             rawSize = getRawDisplaySize(display);
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             rawSize = getRawDisplaySizePost13(display);
-        } else if (Build.VERSION.SDK_INT < 17) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rawSize = getRawDisplaySizePost14(display);
         } else {
             rawSize = getRawDisplaySizePost17(display);

@@ -293,7 +293,7 @@ public class fuelwebproxy {
                     boolean fetchStore = softFetchStore;
 
                     int httpStatus = response.getStatus();
-                    if (httpStatus != 200) {
+                    if (httpStatus != HttpURLConnection.HTTP_OK) {
                         fuelserverapimonitor.sharedInstance().update(fuelimpl.getActivity(), url, false, "Server responded with HTTP status code: " + httpStatus);
 
                         // Statuses 400–599 and 204–206 are reported to analytics. Any other

@@ -190,7 +190,7 @@ public class fuellocalmessagemanager {
             }
 
             // Set the alarm based on the system API level
-            if(Build.VERSION.SDK_INT < 19) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 // Below API 19 set fires at the given time; from API 19 set may be deferred and
                 // batched, so setExact is used there.
                 setAlarm1(alarmManager,delivery,pendingIntent);
@@ -220,7 +220,7 @@ public class fuellocalmessagemanager {
      * @param delivery time for local notification
      * @param pendingIntent the pendingIntent reuested for the local notification.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setAlarm19(AlarmManager alarmManager, long delivery, PendingIntent pendingIntent) {
         // setExact exists only from API 19, so callers must check SDK_INT first; @TargetApi only
         // silences the lint warning.

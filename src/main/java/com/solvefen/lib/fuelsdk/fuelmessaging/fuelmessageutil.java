@@ -156,7 +156,7 @@ public class fuelmessageutil
             // earlier pending intent has its extras replaced by this intent's extras.
             int requestCode = 0;
             // On KitKat, cancel any existing pending intent before creating the new one.
-            if (Build.VERSION.SDK_INT == 19)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
             {
                 PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pending.cancel();
@@ -175,7 +175,7 @@ public class fuelmessageutil
         return true;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean postNotification11(Context context, Intent intent, int iconId, String tickerText, Bitmap expandedViewIcon, String collapsedTitle, String collapsedText, int number)
     {
         NotificationManager manager;
@@ -197,7 +197,7 @@ public class fuelmessageutil
         {
             int requestCode = 0;
             // On KitKat, cancel any existing pending intent before creating the new one.
-            if (Build.VERSION.SDK_INT == 19)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
             {
                 PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 pending.cancel();
@@ -228,13 +228,13 @@ public class fuelmessageutil
         return true;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void initNotification16(Notification.Builder notificationBuilder, Context context, Intent intent, int iconId, String tickerText, Bitmap expandedViewIcon, String collapsedTitle, String collapsedText, int number)
     {
         notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initNotification21(Notification.Builder notificationBuilder, Context context, Intent intent, int iconId, String tickerText, Bitmap expandedViewIcon, String collapsedTitle, String collapsedText, int number)
     {
         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -257,13 +257,13 @@ public class fuelmessageutil
         return notification;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private Notification buildNotification11(Notification.Builder builder)
     {
         return builder.getNotification();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Notification buildNotification16(Notification.Builder builder)
     {
         return builder.build();
