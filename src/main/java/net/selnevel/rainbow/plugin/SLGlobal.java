@@ -210,20 +210,20 @@ public final class SLGlobal
 	 */
 	public static String GetDeviceIMEI()
 	{
-	    TelephonyManager telephonyManager = (TelephonyManager) (TelephonyManager)RainbowActivity.s_appContext.getSystemService (Context.TELEPHONY_SERVICE);
+	    TelephonyManager telephonyManager = (TelephonyManager)RainbowActivity.s_appContext.getSystemService (Context.TELEPHONY_SERVICE);
 
-	    String getIMEI = null;
+	    String imei = null;
 	    
 	    if (telephonyManager != null)
 	    {
-	        getIMEI = telephonyManager.getDeviceId();
+	        imei = telephonyManager.getDeviceId();
 	    }
 	
 	    if(isDEBUG())
 	    {
-		    if(getIMEI != null)
+		    if(imei != null)
 	    	{
-	    		DebugLog(DebugLogType.Log_General, "IMEI = " + getIMEI);
+	    		DebugLog(DebugLogType.Log_General, "IMEI = " + imei);
 	    	}
 	    	else
 	    	{
@@ -231,7 +231,7 @@ public final class SLGlobal
 	    	}
 	    }
 	    	
-	    return getIMEI;
+	    return imei;
 	}
 	
 

@@ -151,12 +151,12 @@ public final class SLPermissionsManager {
 	public static class FragmentClassExtern extends Fragment {
 		private String[] currentPermissionsToRequest;
 		private boolean currentRequestDialog;
-		private FragmentManager currentFramentManager;
+		private FragmentManager currentFragmentManager;
 		
 		public void config(String[] permissionsToRequest, boolean requestDialog, FragmentManager fragmentManager) {
 			currentPermissionsToRequest = permissionsToRequest;
 			currentRequestDialog = requestDialog;
-			currentFramentManager = fragmentManager;			
+			currentFragmentManager = fragmentManager;			
 			// Kept as arguments too: a fragment that the system recreates (after a rotation, say)
 			// starts without these fields and takes them back in onCreate.
 			Bundle arguments = new Bundle();
@@ -170,7 +170,7 @@ public final class SLPermissionsManager {
 			super.onCreate(savedInstanceState);
 			currentPermissionsToRequest = getArguments().getStringArray("permissions");
 			currentRequestDialog = getArguments().getBoolean("requestDialog");
-			currentFramentManager = getFragmentManager();
+			currentFragmentManager = getFragmentManager();
 		}
 		
 		@Override
@@ -227,7 +227,7 @@ public final class SLPermissionsManager {
     			
     			// Removing the fragment ends the request. Left attached, its onStart would ask
     			// again on the next start.
-    			FragmentTransaction fragmentTransaction = currentFramentManager.beginTransaction();
+    			FragmentTransaction fragmentTransaction = currentFragmentManager.beginTransaction();
     			fragmentTransaction.remove(this);
     			fragmentTransaction.commit();
             }

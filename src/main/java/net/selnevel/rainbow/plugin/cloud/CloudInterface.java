@@ -215,15 +215,15 @@ public final class CloudInterface {
             case 4004: // snapshot conflict
                 numTries++;
                 SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "Savegame Conflict. Keeping the most recently saved.");
-                Snapshot snapshot1 = openSnapshotResult.getConflictingSnapshot();
-                Snapshot snapshot2   = openSnapshotResult.getSnapshot();
+                Snapshot conflictingSnapshot = openSnapshotResult.getConflictingSnapshot();
+                Snapshot snapshotToKeep   = openSnapshotResult.getSnapshot();
 
-                if(snapshot2.getMetadata().getLastModifiedTimestamp() < snapshot1.getMetadata().getLastModifiedTimestamp()) {
-                    snapshot2 = snapshot1;
+                if(snapshotToKeep.getMetadata().getLastModifiedTimestamp() < conflictingSnapshot.getMetadata().getLastModifiedTimestamp()) {
+                    snapshotToKeep = conflictingSnapshot;
                 }
 
                 SLGlobal.DebugLog(DebugLogType.Log_SaveGame, "Attempting Resolve:");
-                PendingResult<Snapshots.OpenSnapshotResult> pendingresult = Games.Snapshots.resolveConflict(RainbowActivity.s_saveGameClient, openSnapshotResult.getConflictId(), snapshot2);
+                PendingResult<Snapshots.OpenSnapshotResult> pendingresult = Games.Snapshots.resolveConflict(RainbowActivity.s_saveGameClient, openSnapshotResult.getConflictId(), snapshotToKeep);
 
                 Snapshots.OpenSnapshotResult result = pendingresult.await(CLOUD_RESOLVE_TIMEOUT_SECS, TimeUnit.SECONDS);
                 int resolveResultCode = result.getStatus().getStatusCode();

@@ -153,13 +153,13 @@ public final class Leaderboards
 	/**
 	 * Move the specified leaderboard from the <b>Pending</b> list to the
 	 * <b>Current</b> list and notify Unity.
-	 * @param m_identifier name of leaderboard to publish
+	 * @param in_identifier name of leaderboard to publish
 	 */
-	public static void publishPendingLeaderboard(String m_identifier) 
+	public static void publishPendingLeaderboard(String in_identifier) 
 	{
-		SLGlobal.DebugLog(DebugLogType.Log_Social, "publishPendingLeaderboard " + m_identifier);			
+		SLGlobal.DebugLog(DebugLogType.Log_Social, "publishPendingLeaderboard " + in_identifier);			
 		Leaderboard leaderboardToPromote = 
-				s_pendingLeaderboards.get(m_identifier);
+				s_pendingLeaderboards.get(in_identifier);
 
 		// An unknown or already-published name is only logged. Unity receives neither a success
 		// nor a failure message.
@@ -169,12 +169,12 @@ public final class Leaderboards
 		}
 		else
 		{
-			SLGlobal.DebugLog(DebugLogType.Log_Social, "Removed " + m_identifier + " from pending, added to current");		
+			SLGlobal.DebugLog(DebugLogType.Log_Social, "Removed " + in_identifier + " from pending, added to current");		
 			// After this the name is only in current. SLSocialInterface.RefreshLeaderboard then
 			// refuses it until clearLeaderboard removes it.
-			s_pendingLeaderboards.remove(m_identifier);
+			s_pendingLeaderboards.remove(in_identifier);
 			// This replaces any current board with the same name.
-			s_currentLeaderboards.put(m_identifier, leaderboardToPromote);
+			s_currentLeaderboards.put(in_identifier, leaderboardToPromote);
 			// fire off callback to Unity, that this board is now in the current list
 			SLSocialInterface.onRefreshComplete(leaderboardToPromote);
 		}
