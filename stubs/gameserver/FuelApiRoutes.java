@@ -103,17 +103,17 @@ final class FuelApiRoutes {
             if (path.length < 4 || !path[1].equals("api") || !path[2].equals("v1")) {
                 return null;
             }
-            String post = request.method.equals("POST") ? "POST " : "GET ";
-            String route = post + String.join("/", Arrays.copyOfRange(path, 3, path.length));
+            String method = request.method.equals("POST") ? "POST " : "GET ";
+            String route = method + String.join("/", Arrays.copyOfRange(path, 3, path.length));
             JSONObject result;
-            if (path.length == 6 && path[3].equals("games") && path[5].equals("config") && post.equals("GET ")) {
+            if (path.length == 6 && path[3].equals("games") && path[5].equals("config") && method.equals("GET ")) {
                 result = config(game(path[4], p.get("secret")));
             } else if (route.equals("POST games")) {
                 result = renewToken(p);
             } else if (route.equals("POST users/login")) {
                 result = login(p);
             } else if (path.length >= 5 && path[3].equals("users")) {
-                result = userRoute(post, path, authorized(path[4], p), p);
+                result = userRoute(method, path, authorized(path[4], p), p);
             } else if (route.equals("POST matches")) {
                 result = submitMatch(authorized(p.get("authuser"), p), p);
             } else if (route.equals("GET tournaments/current")) {

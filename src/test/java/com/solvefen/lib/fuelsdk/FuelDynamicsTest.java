@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** F16: dynamics calls reach the engine as ExecMethod(...); the engine's exports and answers come back. */
+/** Dynamics calls reach the engine as ExecMethod(...); the engine's exports and answers come back. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelDynamicsTest {
 

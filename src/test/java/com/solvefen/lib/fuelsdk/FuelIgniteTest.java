@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** F17: every ignite call reaches the engine; its replies reach the game, storage and the web proxy. */
+/** Every ignite call reaches the engine; its replies reach the game, storage and the web proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelIgniteTest {
 
@@ -104,7 +104,7 @@ public class FuelIgniteTest {
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith(EXEC + "RespondToRequest\", [null,{"));
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("\"type\":\"request\""));
 
-        // F2: products listen while resumed only; the proxy cache is written on pause
+        // Products listen while resumed only; the proxy cache is written on pause
         fuel.onPause(activity);
         assertTrue(new JSONObject(fuelstorage.sharedInstance().loadWebProxyCache()).has(url));
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("fuelSDKUserValues"));

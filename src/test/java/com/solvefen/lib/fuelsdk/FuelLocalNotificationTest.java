@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** F4 texts and active states; F2 scheduling on pause; F9 the alarm fires; F10 the notification is tapped. */
+/** Texts and active states; scheduling on pause; the alarm fires; the notification is tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelLocalNotificationTest {
 
@@ -92,7 +92,7 @@ public class FuelLocalNotificationTest {
         }
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
 
-        // F9: the alarm fires while the game is not in front
+        // The alarm fires while the game is not in front
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
@@ -108,7 +108,7 @@ public class FuelLocalNotificationTest {
         idle();
         assertEquals(0, notifications.size());
 
-        // F10: the tap opens the message activity, which starts the game and hands the payload on
+        // The tap opens the message activity, which starts the game and hands the payload on
         List<Intent> launches = listen(activity, "fuelSDKImplicitLaunchRequest");
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         fuelmessageactivity message = Robolectric.buildActivity(fuelmessageactivity.class, tap).create().get();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
-/** F18 the localization file; F19 analytics posted with a valid token, cached while offline. */
+/** The localization file; analytics posted with a valid token, cached while offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelLocalizationAnalyticsTest {
 

@@ -115,7 +115,7 @@ public class PropellerCompeteTest {
         assertTrue(command(PropellerSDKConstant.FUEL_URL_SCHEME + "socialLogin?allowCache=true"));
         assertTrue(await(got, "fuelSDKSocialLoginRequest").getBooleanExtra("allowCache", false));
         // the game logs the player in and answers
-        assertTrue(fuel.instance().sdkSocialLoginCompleted(map("provider", "test", "id", "f11", "nickname", "Ann")));
+        assertTrue(fuel.instance().sdkSocialLoginCompleted(map("provider", "test", "id", "page-player", "nickname", "Ann")));
         waitFor("page shows the user", () -> lastUrl().contains("authuser="));
         waitFor("user values stored", () -> fuelstorage.sharedInstance().loadDynamicsUserValues().containsKey("logins"));
         Bundle user = fuelstorage.sharedInstance().loadUserDetails();

@@ -43,7 +43,7 @@ public class PropellerUserTest {
     @Test
     public void userInfoIsReadUpdatedAndAvatarsListed() {
         Activity activity = startCompete();
-        Bundle user = login("f12");
+        Bundle user = login("info-player");
         List<Intent> got = listen(activity, "fuelSDKUserInfo", "fuelSDKUserUpdated", "fuelSDKUserAvatars");
         assertTrue(fuel.instance().requestUserInfo());
         Intent info = await(got, "fuelSDKUserInfo");
@@ -71,7 +71,7 @@ public class PropellerUserTest {
     @Test
     public void virtualGoodsAreConsumedOrGivenBack() {
         Activity activity = startCompete();
-        login("f13");
+        login("goods-player");
         List<Intent> got = listen(activity, VG_LIST, "fuelSDKVirtualGoodRollback", "fuelSDKVirtualGoodConsumeSuccess");
         assertTrue(fuel.instance().syncVirtualGoods());
         Intent list = await(got, VG_LIST);
@@ -103,16 +103,16 @@ public class PropellerUserTest {
         List<Intent> got = listen(activity, "fuelSDKCompeteTournamentInfo", "fuelSDKCompeteChallengeCount");
         fuelcompete.instance().syncTournamentInfo();
         String tournament = await(got, "fuelSDKCompeteTournamentInfo").getStringExtra("tournamentID");
-        login("f14-a");
+        login("compete-player-a");
         answered(activity, () -> assertTrue(fuelcompete.instance().submitMatchResult(map("tournamentID", tournament, "matchID", "m1", "score", 50))));
         fuelcompete.instance().syncChallengeCounts();
         int before = await(got, "fuelSDKCompeteChallengeCount").getIntExtra("count", -1);
-        login("f14-b");
+        login("compete-player-b");
         answered(activity, () -> fuelcompete.instance().submitMatchResult(map("tournamentID", tournament, "matchID", "m2", "score", 1e12)));
         int seen = got.size();
         fuelcompete.instance().syncChallengeCounts();
         assertEquals(0, await(got, seen, "fuelSDKCompeteChallengeCount").getIntExtra("count", -1));
-        login("f14-a");
+        login("compete-player-a");
         seen = got.size();
         fuelcompete.instance().syncChallengeCounts();
         assertEquals(before + 1, await(got, seen, "fuelSDKCompeteChallengeCount").getIntExtra("count", -1));

@@ -161,9 +161,9 @@ public class SLGlobalTest extends RainbowTestBase {
     @Test
     public void pushSoundMinimizeClipboard() {
         SLGlobal.SetPushSoundTestValue(true);
-        assertTrue(activity.getSharedPreferences(activity.getPackageName(), 0).getBoolean(SLGlobal.UseCustomPushSound, false));
+        assertTrue(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getBoolean(SLGlobal.UseCustomPushSound, false));
         SLGlobal.SetPushSoundTestValue(false);
-        assertFalse(activity.getSharedPreferences(activity.getPackageName(), 0).getBoolean(SLGlobal.UseCustomPushSound, true));
+        assertFalse(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getBoolean(SLGlobal.UseCustomPushSound, true));
 
         SLGlobal.ForceMinimize();
         Intent home = shadowOf(activity).getNextStartedActivity();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -25,7 +26,7 @@ public class SLPermissionsManagerTest extends RainbowTestBase {
         Intent result = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants);
-        shadowOf(activity).receiveResult(request.intent, -1, result);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         idle();
     }
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** F7 push registration and token refresh; F8 a push message becomes a notification. */
+/** Push registration and token refresh; a push message becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class FuelCloudMessageTest {
 
